@@ -1,0 +1,20 @@
+package com.zw.schedule.entity;
+
+import com.zw.schedule.utils.*;
+
+import java.time.*;
+
+import lombok.*;
+
+@Data
+@AllArgsConstructor
+public class DriverQuery {
+	/** comma-joined */
+	private String driverIds;
+	/** yyyyMM */
+	private int month;
+
+	public static DriverQuery getInstance(String driverIds, LocalDateTime time) {
+		return new DriverQuery(driverIds, Date8Utils.getMonth(time));
+	}
+}
