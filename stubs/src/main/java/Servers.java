@@ -1,5 +1,4 @@
-// Stand-in servers: a real HBase mini cluster, whose ZooKeeper on 2181 also serves Elastic-Job, and a
-// real Elasticsearch node on 9300; creates the platform's tables and indices empty, then prints READY.
+// Stand-in servers: HBase (its ZooKeeper also serves Elastic-Job) and Elasticsearch, tables and indices empty
 import java.util.*;
 
 import org.apache.hadoop.hbase.*;
@@ -18,8 +17,7 @@ public class Servers {
 			hbase.createTable(TableName.valueOf(table), "f");
 		}
 		Settings settings = Settings.builder().put("path.home", hbase.getDataTestDir("es").toString())
-			.put("discovery.type", "single-node").put("network.host", "127.0.0.1")
-			.put("http.port", 9200).put("transport.tcp.port", 9300).build();
+			.put("discovery.type", "single-node").build();
 		Node node = new Node(InternalSettingsPreparer.prepareEnvironment(settings, Terminal.DEFAULT),
 			Collections.singletonList(Netty4Plugin.class), true) {
 			@Override

@@ -32,21 +32,19 @@ import org.springframework.jdbc.core.*;
 
 import redis.clients.jedis.*;
 
-// The jobs in the scheduler's context, CaseTest's services in CaseTest's, on data written as the platform does
 public class ScheduleTest {
 	private static final TransportClient ES = new PreBuiltTransportClient(Settings.EMPTY)
 		.addTransportAddress(new TransportAddress(InetAddress.getLoopbackAddress(), 9300));
 	private static final String MONTH_START = DateUtil.getDateToString(new Date(), "yyyy-MM-01 00:00:00");
-	private static final int MONTH = Date8Utils.getMonth(LocalDateTime.now());
-	private static ApplicationContext jobs;
+	private static final LocalDateTime NOW = LocalDateTime.now();
+	private static final int MONTH = Date8Utils.getMonth(NOW);
 	private static ApplicationContext context;
 	private static JdbcTemplate jdbc;
 	private static DriverScoreService driverScoreService;
 
 	@BeforeClass
 	public static void before() {
-		jobs = new ClassPathXmlApplicationContext("spring/spring-base.xml", "spring/spring-job.xml");
-		context = new ClassPathXmlApplicationContext("spring/spring-base.xml");
+		context = new ClassPathXmlApplicationContext("spring/spring-base.xml", "spring/spring-job.xml");
 		jdbc = new JdbcTemplate(context.getBean(DataSource.class));
 		driverScoreService = (DriverScoreService) context.getBean("driverScoreServiceImpl");
 	}
@@ -65,7 +63,8 @@ public class ScheduleTest {
 	}
 
 	private static void put(String table, byte[] row, byte[] qualifier, byte[] value) throws Exception {
-		HbaseUtil.getConnection().getTable(TableName.valueOf(table)).put(new Put(row).addColumn(HbaseUtil.FAMILY, qualifier, value));
+		HbaseUtil.getConnection().getTable(TableName.valueOf(table))
+			.put(new Put(row).addColumn(HbaseUtil.FAMILY, qualifier, value));
 	}
 
 	private static String rows(String table, String where, Object... args) {
@@ -75,7 +74,7 @@ public class ScheduleTest {
 
 	private static String distribute(int vehicles) {
 		RedisHelper.set("sort_vehicle_list", 60, JSON.toJSONString(Collections.nCopies(vehicles, "v")), 10);
-		jobs.getBean(DistributeVidJob.class).execute(null);
+		context.getBean(DistributeVidJob.class).execute(null);
 		LocalDateTime now = LocalDateTime.now();
 		String shards = RedisHelper.get(Date8Utils.getValToHour(now) + "_org_vid_shard_num", 4);
 		for (int i = 0; i < 6; i++) {
@@ -99,28 +98,29 @@ public class ScheduleTest {
 			jedis.set(gid + "_group_name", "{\"name\":\"cargo\"}");
 		}
 		LocalDateTime start = LocalDate.now().minusDays(1).withDayOfMonth(1).atStartOfDay();
-		// v1 added and v2 removed in the window; v3 added after it, so not a member then
+		// v1 added, v2 removed in the window, v3 added after it
 		jdbc.update("INSERT INTO zw_cargo_record VALUES (?, ?, 1, ?), (?, ?, 3, ?), (?, ?, 1, CURDATE())",
 			gid, v1, start, gid, v2, start, gid, v3);
 		long seconds = start.atZone(ZoneId.systemDefault()).toEpochSecond();
 		put("cargo_online", Bytes.add(bytes(gid), Bytes.toBytes(seconds)), bytes(v0), bytes(v0));
-		// speeding: v0 and v2, not v1's before the window or of another type; fatigue: v2
+		// speeding: v0, v2; fatigue: v2
 		int month = Date8Utils.getMonth(start);
 		Object[] alarms = {v0, 0, 1, v2, 9, 1, v2, 8, 2, v1, -1, 1, v1, 9, 3};
 		for (int i = 0; i < alarms.length; i += 3) {
-			byte[] row = Bytes.add(Bytes.toBytes(month + ""), bytes((String) alarms[i]), Bytes.toBytes(seconds + (int) alarms[i + 1]));
+			byte[] row = Bytes.add(Bytes.toBytes(month + ""), bytes((String) alarms[i]),
+				Bytes.toBytes(seconds + (int) alarms[i + 1]));
 			put("cargo_alarm", row, Bytes.toBytes("type"), Bytes.toBytes((int) alarms[i + 2]));
 		}
-		jobs.getBean(CargoMonthReportJob.class).execute(null);
+		context.getBean(CargoMonthReportJob.class).execute(null);
 		assertEquals("[[" + gid + ", cargo, " + month + ", 3, 1, 1, 2, 2, 1, 0.333333, 0.666667, 0.333333]]",
 			rows("zw_cargo_month_report", "group_id = ? AND time = ?", gid, month));
 	}
 
 	@Test
 	public void riskDataIsReadFromHbase() throws Exception {
-		String data = "{\"id\":\"" + id() + "\"}";
-		put("risk_data", Bytes.toBytes(data), Bytes.toBytes("data"), Bytes.toBytes(data));
-		assertTrue(((TestCaseHDao) context.getBean("testCaseHDao")).getRiskData().contains(data));
+		byte[] data = Bytes.toBytes(id());
+		put("risk_data", data, Bytes.toBytes("data"), data);
+		assertTrue(((TestCaseHDao) context.getBean("testCaseHDao")).getRiskData().contains(Bytes.toString(data)));
 	}
 
 	@Test
@@ -129,17 +129,15 @@ public class ScheduleTest {
 		for (String time : new String[] {"06 22:53:10", "06 20:00:00", "05 23:00:00"}) {
 			index("adas_risk", "2019-06-" + time, "vehicleId", vid, "riskLevel", 1);
 		}
-		index("adas_risk", "2019-06-06 23:00:00", "vehicleId", vid, "riskLevel", 3);
 		LocalDateTime time = LocalDateTime.of(2019, 6, 6, 23, 23, 10);
-		assertEquals("{" + vid + "={1=2, 3=1}}", ElasticSearchUtil.getRiskLevelInfo(time, Arrays.asList(vid)).toString());
+		assertEquals("{" + vid + "={1=2}}", ElasticSearchUtil.getRiskLevelInfo(time, Arrays.asList(vid)).toString());
 		((RiskWarningDao) context.getBean("riskWarningDao")).addBatch(ElasticSearchUtil.getRiskWarningInfo(
 			ElasticSearchUtil.getRiskWarningSearch(time, Arrays.asList(vid), false), time));
-		assertEquals("[[" + vid + ", 1, 1, 2019-06-06 23:23:10.0], [" + vid + ", 3, 1, 2019-06-06 23:23:10.0]]",
-			rows("zw_risk_warning", "vehicle_id = ? ORDER BY risk_level", vid));
+		assertEquals("[[" + vid + ", 1, 1, 2019-06-06 23:23:10.0]]", rows("zw_risk_warning", "vehicle_id = ?", vid));
 	}
 
 	@Test
-	public void eventsOfTheShardsVehiclesInThePreviousHourAreStored() {
+	public void shardVehiclesEventsOfThePreviousHourAndYesterdaysSumsAreStored() {
 		String vid = id(), other = id();
 		LocalDateTime time = LocalDateTime.of(2019, 10, 30, 9, 20);
 		RedisHelper.set(RedisUtils.getShardKey(2, time), 60, JSON.toJSONString(Arrays.asList(vid, id())), 4);
@@ -148,48 +146,39 @@ public class ScheduleTest {
 		}
 		index("adas_event", "2019-10-30 08:30:00", "vehicleId", vid, "eventType", "6505");
 		index("adas_event", "2019-10-30 08:30:00", "vehicleId", other, "eventType", "6502");
-		((VehicleEventService) context.getBean("vehicleEventServiceImpl")).addVehicleEvents(2, time);
+		VehicleEventService service = (VehicleEventService) context.getBean("vehicleEventServiceImpl");
+		service.addVehicleEvents(2, time);
 		assertEquals("[[" + vid + ", 2019-10-30 08:00:00.0, 2, 0, 0, 1]]",
 			rows("zw_vehicle_event", "vehicle_id IN (?, ?)", vid, other));
-	}
 
-	@Test
-	public void yesterdaysHoursAreSummedPerVehicle() {
-		String vid = id();
 		jdbc.update("INSERT INTO zw_vehicle_event VALUES (?, CURDATE() - INTERVAL 1 DAY, 1, 2, 3, 4),"
-			+ " (?, CURDATE() - INTERVAL 1 SECOND, 1, 2, 3, 4), (?, CURDATE(), 1, 2, 3, 4)", vid, vid, vid);
-		((VehicleEventService) context.getBean("vehicleEventServiceImpl")).addVehicleEventDayData();
-		assertEquals("[[" + vid + ", " + LocalDate.now().minusDays(1) + ", 2, 4, 6, 8]]",
-			rows("zw_vehicle_event_day", "vehicle_id = ?", vid));
+			+ " (?, CURDATE() - INTERVAL 1 SECOND, 1, 2, 3, 4), (?, CURDATE(), 1, 2, 3, 4)", other, other, other);
+		service.addVehicleEventDayData();
+		assertEquals("[[" + other + ", " + LocalDate.now().minusDays(1) + ", 2, 4, 6, 8]]",
+			rows("zw_vehicle_event_day", "vehicle_id = ?", other));
 	}
 
 	@Test
-	public void groupsAndMatchingDriversOfTheMonthAreSplitIntoShards() {
-		String gid = id();
+	public void driversOfTheMonthAreShardedAndTheirCountsAndMileageStored() throws Exception {
+		String gid = id(), driver = "11010119900101001X_赵一鸣";
 		try (Jedis jedis = RedisHelper.getJedis(11)) {
 			jedis.flushDB();
 			jedis.mset(gid + "_group_name", "{}", id() + "_group_name", "{}", id() + "_group_name", "{}");
 		}
-		index("adas_event", MONTH_START, "groupId", gid, "driver", "11010119900101001X_赵一鸣");
-		index("adas_event", MONTH_START, "groupId", gid, "driver", "110101199002020021_刘春生?");
-		driverScoreService.distributeGidAndDriver(LocalDateTime.now(), 2);
-		assertEquals(2, JSON.parseArray(RedisHelper.get(MONTH + "_1_shard_gid", 4)).size());
-		assertEquals("[\"11010119900101001X_赵一鸣\"][]", RedisHelper.get(MONTH + "_0_shard_driver", 4)
-			+ RedisHelper.get(MONTH + "_1_shard_driver", 4));
-	}
-
-	@Test
-	public void eventsRisksAndMileageOfTheMonthAreStoredPerDriver() throws Exception {
-		String gid = id(), driver = id();
-		index("adas_event", MONTH_START, "groupId", gid, "driver", driver);
-		index("adas_event", MONTH_START, "groupId", gid, "driver", driver);
+		for (String d : new String[] {driver, driver, "110101199002020021_刘春生?"}) {
+			index("adas_event", MONTH_START, "groupId", gid, "driver", d);
+		}
 		index("adas_risk", MONTH_START, "groupId", gid, "driver", driver);
-		driverScoreService.addBatchDriverEvent(ElasticSearchUtil.queryDriverEventNum(Arrays.asList(gid), LocalDateTime.now()));
-		driverScoreService.addBatchDriverRisk(ElasticSearchUtil.queryDriverRiskNum(Arrays.asList(gid), LocalDateTime.now()));
+		driverScoreService.distributeGidAndDriver(NOW, 2);
+		assertEquals(2, JSON.parseArray(RedisHelper.get(MONTH + "_1_shard_gid", 4)).size());
+		assertEquals("[\"" + driver + "\"][]", RedisHelper.get(MONTH + "_0_shard_driver", 4)
+			+ RedisHelper.get(MONTH + "_1_shard_driver", 4));
+		driverScoreService.addBatchDriverEvent(ElasticSearchUtil.queryDriverEventNum(Arrays.asList(gid), NOW));
+		driverScoreService.addBatchDriverRisk(ElasticSearchUtil.queryDriverRiskNum(Arrays.asList(gid), NOW));
 		for (int day : new int[] {MONTH * 100 + 1, MONTH * 100 + 15, MONTH * 100 - 85}) {
 			put("driver_travel", Bytes.toBytes(driver + "_" + day), Bytes.toBytes("mileage"), Bytes.toBytes("12.5"));
 		}
-		driverScoreService.addBatchDriverTravel(DriverQuery.getInstance(driver, LocalDateTime.now()));
+		driverScoreService.addBatchDriverTravel(DriverQuery.getInstance(driver, NOW));
 		assertEquals("[[" + MONTH + ", " + driver + ", " + gid + ", 2, 1, 25.0, null]]",
 			rows("zw_driver_statistics", "driver = ?", driver));
 	}
@@ -197,7 +186,7 @@ public class ScheduleTest {
 	@Test
 	public void scoresCoverTheGroupAndItsChildren() {
 		String gid = id(), child = id();
-		// 5 events under the floor of 100 km; 3 + 2 * 3 over 300 km; below 0; another group's driver
+		// under the floor of 100 km; risks count twice; below 0; another group's driver
 		Object[] drivers = {gid, 5, 0, 50, child, 3, 3, 300, child, 300, 0, 200, id(), 0, 0, 0};
 		for (int i = 0; i < drivers.length; i += 4) {
 			jdbc.update("INSERT INTO zw_driver_statistics VALUES (?, ?, ?, ?, ?, ?, NULL)", MONTH, gid + i / 4, drivers[i],

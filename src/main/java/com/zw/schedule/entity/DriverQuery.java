@@ -9,9 +9,7 @@ import lombok.*;
 @Data
 @AllArgsConstructor
 public class DriverQuery {
-	/** comma-joined */
 	private String driverIds;
-	/** yyyyMM */
 	private int month;
 
 	public static DriverQuery getInstance(String driverIds, LocalDateTime time) {

@@ -5,8 +5,7 @@ import lombok.*;
 @Data
 @AllArgsConstructor
 public class DriverRisk {
-	private String groupId;
-	private String driver;
+	private String groupId, driver;
 	private int month;
 	private long riskNum;
 }

@@ -14,7 +14,6 @@ public class Date8Utils {
 		return time.format(DateTimeFormatter.ofPattern("yyyyMMddHH"));
 	}
 
-	// yyyyMM
 	public static int getMonth(LocalDateTime time) {
 		return Integer.parseInt(time.format(DateTimeFormatter.ofPattern("yyyyMM")));
 	}

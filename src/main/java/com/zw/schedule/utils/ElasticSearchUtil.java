@@ -18,20 +18,18 @@ import org.elasticsearch.search.aggregations.bucket.terms.*;
 import org.elasticsearch.transport.client.*;
 
 public class ElasticSearchUtil {
-	private static final String CONFIG = "application.properties";
 	private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern(Date8Utils.DATE_TIME_FORMAT);
-	private static final String[] HOST = PropsUtil.getValue("es.host", CONFIG).split(":");
+	private static final String[] HOST = PropsUtil.getValue("es.host", "application.properties").split(":");
 	private static final TransportClient CLIENT = new PreBuiltTransportClient(Settings.builder()
-		.put("cluster.name", PropsUtil.getValue("es.cluster.name", CONFIG)).build())
+		.put("cluster.name", PropsUtil.getValue("es.cluster.name", "application.properties")).build())
 		.addTransportAddress(new TransportAddress(new InetSocketAddress(HOST[0], Integer.parseInt(HOST[1]))));
 
-	// documents with field in ids and start <= time < end, counted per field and subField value
 	private static SearchResponse search(String index, String field, List<String> ids, String subField,
 		LocalDateTime start, LocalDateTime end) {
 		return CLIENT.prepareSearch(index).setSize(0)
 			.setQuery(QueryBuilders.boolQuery().filter(QueryBuilders.termsQuery(field, ids))
 				.filter(QueryBuilders.rangeQuery("time").gte(start.format(FORMAT)).lt(end.format(FORMAT))))
-			.addAggregation(AggregationBuilders.terms(field).field(field).size(Math.max(ids.size(), 1))
+			.addAggregation(AggregationBuilders.terms(field).field(field).size(10000)
 				.subAggregation(AggregationBuilders.terms(subField).field(subField).size(10000)))
 			.get();
 	}
@@ -48,7 +46,6 @@ public class ElasticSearchUtil {
 		return counts;
 	}
 
-	// today: from the day's 00:00 to time, else the hour before time
 	public static SearchResponse getRiskWarningSearch(LocalDateTime time, List<String> vids, boolean today) {
 		LocalDateTime start = today ? time.truncatedTo(ChronoUnit.DAYS) : time.minusHours(1);
 		return search("adas_risk", "vehicleId", vids, "riskLevel", start, time);
@@ -88,7 +85,6 @@ public class ElasticSearchUtil {
 			(gid, driver, num) -> new DriverRisk(gid, driver, Date8Utils.getMonth(time), num));
 	}
 
-	// groupId -> (driver -> count) from the 1st of time's month to time
 	private static Map<String, Map<String, Long>> queryDriverNum(String index, List<String> gids, LocalDateTime time) {
 		return counts(search(index, "groupId", gids, "driver", time.withDayOfMonth(1).truncatedTo(ChronoUnit.DAYS), time),
 			"groupId", "driver");

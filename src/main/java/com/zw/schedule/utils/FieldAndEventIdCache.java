@@ -5,23 +5,17 @@ import com.zw.schedule.entity.*;
 
 import java.lang.reflect.*;
 import java.util.*;
+import java.util.stream.*;
 
-/**
- * Class simple name -> (field name -> its @EventId)
- */
 public class FieldAndEventIdCache {
 	private static final FieldAndEventIdCache INSTANCE = new FieldAndEventIdCache();
 
 	private final Map<String, Map<String, String>> cache = new HashMap<>();
 
 	private FieldAndEventIdCache() {
-		Map<String, String> eventIds = new HashMap<>();
-		for (Field field : VehicleEvent.class.getDeclaredFields()) {
-			if (field.isAnnotationPresent(EventId.class)) {
-				eventIds.put(field.getName(), field.getAnnotation(EventId.class).value());
-			}
-		}
-		cache.put(VehicleEvent.class.getSimpleName(), eventIds);
+		cache.put(VehicleEvent.class.getSimpleName(), Arrays.stream(VehicleEvent.class.getDeclaredFields())
+			.filter(field -> field.isAnnotationPresent(EventId.class))
+			.collect(Collectors.toMap(Field::getName, field -> field.getAnnotation(EventId.class).value())));
 	}
 
 	public static FieldAndEventIdCache getInstance() {

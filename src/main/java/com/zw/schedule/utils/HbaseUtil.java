@@ -9,14 +9,14 @@ import org.apache.hadoop.hbase.client.*;
 
 public class HbaseUtil {
 	public static final byte[] FAMILY = "f".getBytes();
-	private static final String CONFIG = "application.properties";
 	private static Connection connection;
 
 	public static synchronized Connection getConnection() throws IOException {
 		if (connection == null) {
 			Configuration conf = HBaseConfiguration.create();
-			conf.set("hbase.zookeeper.quorum", PropsUtil.getValue("hbase.zookeeper.quorum", CONFIG));
-			conf.set("hbase.zookeeper.property.clientPort", PropsUtil.getValue("hbase.zookeeper.port", CONFIG));
+			for (String key : new String[] {"hbase.zookeeper.quorum", "hbase.zookeeper.property.clientPort"}) {
+				conf.set(key, PropsUtil.getValue(key, "application.properties"));
+			}
 			connection = ConnectionFactory.createConnection(conf);
 		}
 		return connection;

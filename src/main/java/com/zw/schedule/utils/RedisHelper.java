@@ -3,14 +3,14 @@ package com.zw.schedule.utils;
 import com.alibaba.fastjson.*;
 
 import java.util.*;
+import java.util.function.*;
 
 import redis.clients.jedis.*;
 
 public class RedisHelper {
-	private static final String CONFIG = "application.properties";
-
-	private static final JedisPool POOL = new JedisPool(new JedisPoolConfig(), PropsUtil.getValue("redis.host", CONFIG),
-		Integer.parseInt(PropsUtil.getValue("redis.port", CONFIG)));
+	private static final JedisPool POOL = new JedisPool(new JedisPoolConfig(),
+		PropsUtil.getValue("redis.host", "application.properties"),
+		Integer.parseInt(PropsUtil.getValue("redis.port", "application.properties")));
 
 	public static Jedis getJedis(int db) {
 		Jedis jedis = POOL.getResource();
@@ -24,16 +24,18 @@ public class RedisHelper {
 		}
 	}
 
-	public static String get(String key, int db) {
+	private static <T> T call(int db, Function<Jedis, T> command) {
 		try (Jedis jedis = getJedis(db)) {
-			return jedis.get(key);
+			return command.apply(jedis);
 		}
 	}
 
+	public static String get(String key, int db) {
+		return call(db, jedis -> jedis.get(key));
+	}
+
 	public static void set(String key, int seconds, String value, int db) {
-		try (Jedis jedis = getJedis(db)) {
-			jedis.setex(key, seconds, value);
-		}
+		call(db, jedis -> jedis.setex(key, seconds, value));
 	}
 
 	public static Set<String> scanKeys(String pattern, int count, int db) {
@@ -50,17 +52,12 @@ public class RedisHelper {
 		return keys;
 	}
 
-	/**
-		* @return field -> its JSON array value; fields without a value are left out
-		*/
 	public static Map<String, List<String>> hmget(String key, List<String> fields, int db) {
+		List<String> values = call(db, jedis -> jedis.hmget(key, fields.toArray(new String[0])));
 		Map<String, List<String>> result = new HashMap<>();
-		try (Jedis jedis = getJedis(db)) {
-			List<String> values = jedis.hmget(key, fields.toArray(new String[0]));
-			for (int i = 0; i < fields.size(); i++) {
-				if (values.get(i) != null) {
-					result.put(fields.get(i), JSON.parseArray(values.get(i), String.class));
-				}
+		for (int i = 0; i < fields.size(); i++) {
+			if (values.get(i) != null) {
+				result.put(fields.get(i), JSON.parseArray(values.get(i), String.class));
 			}
 		}
 		return result;

@@ -14,27 +14,17 @@ public class CargoHbaseDao {
 
 	public int getMonthOnlineNum(byte[] groupId, List<byte[]> vids, long startTime) {
 		byte[] row = Bytes.add(groupId, Bytes.toBytes(startTime));
-		int num = 0;
-		for (Result result : HbaseUtil.scan("cargo_online", new Scan().withStartRow(row).withStopRow(row, true))) {
-			for (byte[] vid : vids) {
-				if (result.containsColumn(HbaseUtil.FAMILY, vid)) {
-					num++;
-				}
-			}
-		}
-		return num;
+		return HbaseUtil.scan("cargo_online", new Scan().withStartRow(row).withStopRow(row, true)).stream()
+			.mapToInt(result -> (int) vids.stream().filter(vid -> result.containsColumn(HbaseUtil.FAMILY, vid)).count()).sum();
 	}
 
 	public int getAlarmVehicleNum(List<byte[]> vids, long start, long end, int type, String month) {
-		int num = 0;
-		for (byte[] vid : vids) {
+		return (int) vids.stream().filter(vid -> {
 			byte[] prefix = Bytes.add(Bytes.toBytes(month), vid);
 			Scan scan = new Scan().withStartRow(Bytes.add(prefix, Bytes.toBytes(start)))
 				.withStopRow(Bytes.add(prefix, Bytes.toBytes(end)), true).addColumn(HbaseUtil.FAMILY, TYPE);
-			if (HbaseUtil.scan("cargo_alarm", scan).stream().anyMatch(r -> Bytes.toInt(r.getValue(HbaseUtil.FAMILY, TYPE)) == type)) {
-				num++;
-			}
-		}
-		return num;
+			return HbaseUtil.scan("cargo_alarm", scan).stream()
+				.anyMatch(result -> Bytes.toInt(result.getValue(HbaseUtil.FAMILY, TYPE)) == type);
+		}).count();
 	}
 }

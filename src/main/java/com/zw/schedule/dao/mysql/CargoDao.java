@@ -12,8 +12,7 @@ public interface CargoDao {
 
 	@Select("SELECT DISTINCT vehicle_id FROM zw_cargo_record WHERE group_id = #{groupId} AND type = #{type}"
 		+ " AND create_time BETWEEN #{startTime} AND #{endTime}")
-	Set<String> getCargoRecordVids(@Param("groupId") String groupId, @Param("startTime") String startTime,
-								   @Param("endTime") String endTime, @Param("type") int type);
+	Set<String> getCargoRecordVids(String groupId, String startTime, String endTime, int type);
 
 	@Insert("<script>REPLACE INTO zw_cargo_month_report VALUES <foreach collection='list' item='i' separator=','>"
 		+ "(#{i.groupId}, #{i.groupName}, #{i.time}, #{i.vehicleTotal}, #{i.addNumber}, #{i.deleteNumber},"

@@ -19,16 +19,14 @@ public interface DriverScoreDao {
 
 	@Insert("INSERT INTO zw_driver_statistics (month, driver, mileage) VALUES (#{month}, #{driver}, #{mileage})"
 		+ " ON DUPLICATE KEY UPDATE mileage = VALUES(mileage)")
-	void addDriverTravel(@Param("month") int month, @Param("driver") String driver, @Param("mileage") double mileage);
+	void addDriverTravel(int month, String driver, double mileage);
 
 	@Update("<script>UPDATE zw_driver_statistics SET score = GREATEST(0, 100 - (event_num + 2 * risk_num) * 100"
 		+ " / GREATEST(mileage, 100)) WHERE month = #{month} AND group_id IN (#{groupId}"
 		+ "<foreach collection='childIds' item='i'>, #{i}</foreach>)</script>")
-	void updateDriverScore(@Param("month") int month, @Param("groupId") String groupId,
-		@Param("childIds") List<String> childIds);
+	void updateDriverScore(int month, String groupId, List<String> childIds);
 
-	@Insert("<script>REPLACE INTO zw_group_driver_score SELECT #{month}, #{groupId}, COUNT(*), AVG(score) FROM zw_driver_statistics WHERE month = #{month}"
-		+ " AND group_id IN (#{groupId}<foreach collection='childIds' item='i'>, #{i}</foreach>)</script>")
-	void addGroupDriverScore(@Param("month") int month, @Param("groupId") String groupId,
-		@Param("childIds") List<String> childIds);
+	@Insert("<script>REPLACE INTO zw_group_driver_score SELECT #{month}, #{groupId}, COUNT(*), AVG(score)"
+		+ " FROM zw_driver_statistics WHERE month = #{month} AND group_id IN (#{groupId}<foreach collection='childIds' item='i'>, #{i}</foreach>)</script>")
+	void addGroupDriverScore(int month, String groupId, List<String> childIds);
 }

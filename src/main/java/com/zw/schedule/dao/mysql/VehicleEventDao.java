@@ -13,6 +13,6 @@ public interface VehicleEventDao {
 	void addBatch(List<VehicleEvent> list);
 
 	@Insert("REPLACE INTO zw_vehicle_event_day SELECT vehicle_id, #{day}, SUM(fatigue_num), SUM(phone_num),"
-		+ " SUM(smoke_num), SUM(distract_num) FROM zw_vehicle_event WHERE time >= #{day} AND time < #{day} + INTERVAL 1 DAY GROUP BY vehicle_id")
+		+ " SUM(smoke_num), SUM(distract_num) FROM zw_vehicle_event WHERE DATE(time) = #{day} GROUP BY vehicle_id")
 	void addDayData(LocalDate day);
 }

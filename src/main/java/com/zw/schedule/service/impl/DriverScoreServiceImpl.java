@@ -17,8 +17,6 @@ import org.springframework.stereotype.*;
 
 @Service
 public class DriverScoreServiceImpl implements DriverScoreService {
-	private static final int SHARD_SECONDS = 31 * 24 * 3600;
-
 	@Autowired
 	private DriverScoreDao driverScoreDao;
 	@Autowired
@@ -39,13 +37,12 @@ public class DriverScoreServiceImpl implements DriverScoreService {
 		storeShards(drivers, shardNum, month + "_%d_shard_driver");
 	}
 
-	// Split as DistributeVidJob splits: the remainder to the last shard, all to shard 0 when fewer than shards
 	private void storeShards(List<String> ids, int shardNum, String keyFormat) {
 		int num = ids.size() / shardNum;
 		for (int i = 0; i < shardNum; i++) {
 			int fromIndex = num == 0 ? (i == 0 ? 0 : ids.size()) : i * num;
 			int toIndex = num == 0 || i == shardNum - 1 ? ids.size() : (i + 1) * num;
-			RedisHelper.set(String.format(keyFormat, i), SHARD_SECONDS, JSON.toJSONString(ids.subList(fromIndex, toIndex)), 4);
+			RedisHelper.set(String.format(keyFormat, i), 31 * 24 * 3600, JSON.toJSONString(ids.subList(fromIndex, toIndex)), 4);
 		}
 	}
 
@@ -62,7 +59,8 @@ public class DriverScoreServiceImpl implements DriverScoreService {
 	@Override
 	public void addBatchDriverTravel(DriverQuery driverQuery) {
 		for (String driver : driverQuery.getDriverIds().split(",")) {
-			driverScoreDao.addDriverTravel(driverQuery.getMonth(), driver, driverStatisticsDao.getMileage(driver, driverQuery.getMonth()));
+			driverScoreDao.addDriverTravel(driverQuery.getMonth(), driver,
+				driverStatisticsDao.getMileage(driver, driverQuery.getMonth()));
 		}
 	}
 
