@@ -126,7 +126,7 @@ public class ScheduleTest {
 	@Test
 	public void riskLevelsAreCountedForTheDayOrTheLastHour() {
 		String vid = id();
-		for (String time : new String[] {"06 22:53:10", "06 20:00:00", "05 23:00:00"}) {
+		for (String time : new String[] {"06 22:53:10", "06 22:20:00", "05 23:00:00"}) {
 			index("adas_risk", "2019-06-" + time, "vehicleId", vid, "riskLevel", 1);
 		}
 		LocalDateTime time = LocalDateTime.of(2019, 6, 6, 23, 23, 10);
@@ -160,7 +160,7 @@ public class ScheduleTest {
 
 	@Test
 	public void driversOfTheMonthAreShardedAndTheirCountsAndMileageStored() throws Exception {
-		String gid = id(), driver = "11010119900101001X_赵一鸣";
+		String gid = id(), driver = "11010119900101" + (1000 + new Random().nextInt(9000)) + "_赵一鸣";
 		try (Jedis jedis = RedisHelper.getJedis(11)) {
 			jedis.flushDB();
 			jedis.mset(gid + "_group_name", "{}", id() + "_group_name", "{}", id() + "_group_name", "{}");
