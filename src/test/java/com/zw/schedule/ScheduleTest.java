@@ -112,8 +112,15 @@ public class ScheduleTest {
 			put("cargo_alarm", row, Bytes.toBytes("type"), Bytes.toBytes((int) alarms[i + 2]));
 		}
 		context.getBean(CargoMonthReportJob.class).execute(null);
-		assertEquals("[[" + gid + ", cargo, " + month + ", 3, 1, 1, 2, 2, 1, 0.333333, 0.666667, 0.333333]]",
-			rows("zw_cargo_month_report", "group_id = ? AND time = ?", gid, month));
+		String report = "[[" + gid + ", cargo, " + month + ", 3, 1, 1, 2, 2, 1, 0.333333, 0.666667, 0.333333]]";
+		assertEquals(report, rows("zw_cargo_month_report", "group_id = ? AND time = ?", gid, month));
+		// the vehicles can't be read: nothing is stored
+		try (Jedis jedis = RedisHelper.getJedis(10)) {
+			jedis.set("group_cargo_vehicle_" + gid, "");
+			context.getBean(CargoMonthReportJob.class).execute(null);
+			jedis.del("group_cargo_vehicle_" + gid);
+		}
+		assertEquals(report, rows("zw_cargo_month_report", "group_id = ? AND time = ?", gid, month));
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import joptsimple.internal.Strings;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.elasticsearch.action.search.SearchResponse;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
@@ -71,6 +72,11 @@ public class CaseTest {
         this.riskWarningDao = (RiskWarningDao)context.getBean("riskWarningDao");
         this.driverScoreService = (DriverScoreService)context.getBean("driverScoreServiceImpl");
         this.driverStatisticsDao = (DriverStatisticsDao)context.getBean("driverStatisticsDao");
+    }
+
+    @After
+    public void after() {
+        ((ClassPathXmlApplicationContext) context).close();
     }
 
     @Test

@@ -160,8 +160,8 @@ public class CargoMonthReportJob implements SimpleJob {
 				//超时疲劳车辆
 				fatigue = cargoHbaseDao.getAlarmVehicleNum(vids, DateUtil.getStringToLong(startTime, "yyyy-MM-dd HH:mm:ss")/1000, DateUtil.getStringToLong(endTime, "yyyy-MM-dd HH:mm:ss")/1000, 2, month);
 			} catch (Exception e) {
-				// On failure the counts stay 0, so every vehicle is reported as never online.
 				log.error("普货报表查询数据库异常！", e);
+				throw new IllegalStateException(e);
 			}
 		}
 		
@@ -248,6 +248,7 @@ public class CargoMonthReportJob implements SimpleJob {
 			vids = jedis.sunion(groupIds);
 		} catch (Exception e) {
 			log.error("获取货运车辆数据异常了", e);
+			throw new IllegalStateException(e);
 		} finally {
 			RedisHelper.returnResource(jedis);
 		}
