@@ -62,7 +62,7 @@ public class CargoMonthReportJob implements SimpleJob {
 			jedis = RedisHelper.getJedis(11);
 			List<CargoMonthReportInfo> cargoMonthReportInfos = new ArrayList<CargoMonthReportInfo>();
 			//获取所有组织
-			Set<String> keys = RedisHelper.scanKeys("*" + "_group_name", 5000, 11);
+			Set<String> keys = RedisHelper.scanKeys("*_group_name", 5000, 11);
 			for (String key : keys) {
 				// The group id is the key text before the first underscore. It must parse as a
 				// UUID at the hbase query.
@@ -178,9 +178,9 @@ public class CargoMonthReportJob implements SimpleJob {
 		cargoMonthReportInfo.setTiredNumber(fatigue);
 		// Rates are fractions, not percents, for example online 3 of total 4 gives 0.75. They are
 		// 0 when the group has no vehicles.
-		cargoMonthReportInfo.setOnlineRate(total == 0 ? 0 : Float.parseFloat((online + "")) / Float.parseFloat((total + "")));
-		cargoMonthReportInfo.setSpeedRate(total == 0 ? 0 : Float.parseFloat((speed + "")) / Float.parseFloat((total + "")));
-		cargoMonthReportInfo.setTiredRate(total == 0 ? 0 : Float.parseFloat((fatigue + "")) / Float.parseFloat((total + "")));
+		cargoMonthReportInfo.setOnlineRate(total == 0 ? 0 : (float) online / total);
+		cargoMonthReportInfo.setSpeedRate(total == 0 ? 0 : (float) speed / total);
+		cargoMonthReportInfo.setTiredRate(total == 0 ? 0 : (float) fatigue / total);
 		
 		return cargoMonthReportInfo;
 	}
