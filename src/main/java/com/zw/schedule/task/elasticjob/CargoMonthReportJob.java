@@ -154,11 +154,11 @@ public class CargoMonthReportJob implements SimpleJob {
 		if (vids != null && vids.size() > 0) {
 			try {
 				//从hbase中查询在线的车辆
-				online = cargoHbaseDao.getMonthOnlineNum(UuidUtils.getBytesFromUUID(UUID.fromString(groupId)), vids, DateUtil.getStringToLong(startTime, "yyyy-MM-dd HH:mm:ss")/1000);
+				online = cargoHbaseDao.getMonthOnlineNum(UuidUtils.getBytesFromUUID(UUID.fromString(groupId)), vids, DateUtil.getStringToLong(startTime, TIME_FORMAT)/1000);
 				//超速车辆
-				speed = cargoHbaseDao.getAlarmVehicleNum(vids, DateUtil.getStringToLong(startTime, "yyyy-MM-dd HH:mm:ss")/1000, DateUtil.getStringToLong(endTime, "yyyy-MM-dd HH:mm:ss")/1000, 1, month);
+				speed = cargoHbaseDao.getAlarmVehicleNum(vids, DateUtil.getStringToLong(startTime, TIME_FORMAT)/1000, DateUtil.getStringToLong(endTime, TIME_FORMAT)/1000, 1, month);
 				//超时疲劳车辆
-				fatigue = cargoHbaseDao.getAlarmVehicleNum(vids, DateUtil.getStringToLong(startTime, "yyyy-MM-dd HH:mm:ss")/1000, DateUtil.getStringToLong(endTime, "yyyy-MM-dd HH:mm:ss")/1000, 2, month);
+				fatigue = cargoHbaseDao.getAlarmVehicleNum(vids, DateUtil.getStringToLong(startTime, TIME_FORMAT)/1000, DateUtil.getStringToLong(endTime, TIME_FORMAT)/1000, 2, month);
 			} catch (Exception e) {
 				log.error("普货报表查询数据库异常！", e);
 				throw new IllegalStateException(e);
