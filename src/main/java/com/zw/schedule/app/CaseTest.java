@@ -109,12 +109,10 @@ public class CaseTest {
 
         Class cls = VehicleEvent.class;
 
-        // The cache is keyed by the class's simple name, and the unchecked cast assumes the stored
-        // value is a String-to-String map.
-        Map<String,String> stringStringMap =
-                (Map<String,String>) FieldAndEventIdCache.getInstance().get(cls.getSimpleName());
+        // The cache is keyed by the class's simple name.
+        Map<String,String> eventIds = FieldAndEventIdCache.getInstance().get(cls.getSimpleName());
 
-        logger.error(JSONObject.toJSON(stringStringMap));
+        logger.error(JSONObject.toJSON(eventIds));
     }
 
     @Test
