@@ -238,8 +238,7 @@ public class CargoMonthReportJob implements SimpleJob {
 	 */
 	public static Set<String> getGroupCargoVids(String... groupIds){
 		Set<String> vids = new HashSet<>();
-		int len = groupIds.length;
-		for(int i = 0; i < len; i++) {
+		for(int i = 0; i < groupIds.length; i++) {
 			groupIds[i] = GROUP_CARGO_KEY+groupIds[i];
 		}
 		Jedis jedis = null;
