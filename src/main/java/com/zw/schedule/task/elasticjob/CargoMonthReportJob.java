@@ -17,7 +17,6 @@ import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -237,7 +236,7 @@ public class CargoMonthReportJob implements SimpleJob {
 	 * 组织绑定的车辆
 	 */
 	public static Set<String> getGroupCargoVids(String... groupIds){
-		Set<String> vids = new HashSet<>();
+		Set<String> vids;
 		for(int i = 0; i < groupIds.length; i++) {
 			groupIds[i] = GROUP_CARGO_KEY+groupIds[i];
 		}
